@@ -1,0 +1,26 @@
+package lv.beldazo.ecomm.merchant;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Constructing this replaces the JVM-wide default hostname verifier for every HttpsURLConnection.
+ * It rejects a connection when the requested host differs, ignoring case, from the peer host the
+ * session reports.
+ */
+public class HostVerifier {
+	private static final String REV = "$Header: /cvsroot/TRM/rtps/ecomm/EcommMerchant/lv/beldazo/ecomm/merchant/HostVerifier.java,v 1.2 2005/11/16 10:35:00 jdoe Exp $";
+	public HostVerifier() {
+		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+			public boolean verify(String hostname, SSLSession session) {
+				String reportedHost = session.getPeerHost();
+				if(!hostname.equalsIgnoreCase(reportedHost)) {
+					System.out.println("warning: wrong server hostname <" + reportedHost + ">, should be <" + hostname + "> as given in merchant.properties file! ");
+					return false;
+				}
+				return true;
+			}
+		});
+	}
+}
