@@ -19,12 +19,16 @@ class MerchantTest {
 
 	/** Runs main and returns what it printed: [0] standard output, [1] standard error. */
 	static String[] run(String... args) {
+		return capture(() -> Merchant.main(args));
+	}
+
+	static String[] capture(Runnable call) {
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream o = new ByteArrayOutputStream(), e = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(o, true));
 		System.setErr(new PrintStream(e, true));
 		try {
-			Merchant.main(args);
+			call.run();
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
