@@ -28,7 +28,7 @@ class FastSeedGenerator implements Runnable {
     }
 
     private byte _getByte() {
-        return (byte) (Math.random());
+        return (byte) (Math.random() * 256);
     }
 
 
