@@ -58,8 +58,8 @@ public class Merchant {
 	 */
 	public void loadProperties(String fileName)
 		throws ConfigurationException {
-		try {
-			props.load(new FileInputStream(fileName));
+		try (FileInputStream in=new FileInputStream(fileName)) {
+			props.load(in);
 		} catch (IOException e) {
 			throw new ConfigurationException("exception reading property file ("+fileName+")", e);
 		}
@@ -112,7 +112,7 @@ public class Merchant {
 		// The command is lower-cased, so "-V" works, and the lower-case letter is sent to the
 		// server as the command. The Java overloads send upper case.
 		command=args[1].toLowerCase();
-		char choice= command.charAt(1);
+		char choice= command.length()>1 ? command.charAt(1) : 'h';
 		String amount=null;
 		String currency=null;
 		String transid= null;

@@ -25,15 +25,15 @@ public class mtbcParams {
 		//Register SSL provider or host verifier depending on the JDK version
 		try {
 			// Only the characters at positions 0 and 2 are compared; for example "1.4.2" gives '1'
-			// and '4'.
+			// and '4'. A shorter version such as "17" has no position 2.
 			String javaVersion=System.getProperty("java.version");
 			char javaMajor=javaVersion.charAt(0);
-			char javaMinor=javaVersion.charAt(2);
+			char javaMinor=javaVersion.length()>2 ? javaVersion.charAt(2) : ' ';
 			if(javaMajor=='1' && javaMinor=='3') {
                 //Sun JDK 1.3.x
 				Security.addProvider(new Provider());
-				// Position 1 puts this provider ahead of all others.
-				Security.insertProviderAt(new lv.beldazo.ecomm.merchant.fastrandom.Provider(),1);
+				// Added after all others, so it serves only callers that ask for it by name.
+				Security.addProvider(new lv.beldazo.ecomm.merchant.fastrandom.Provider());
 			}
 			if(javaMajor=='1' && (javaMinor=='4'||javaMinor=='5')) {
 				// For other versions neither a provider nor a verifier is installed.

@@ -91,6 +91,20 @@ class MerchantTest {
 	}
 
 	@Test
+	void connectionSettingsOnAShortJavaVersion() {
+		String version = System.getProperty("java.version");
+		System.clearProperty("javax.net.ssl.keyStore");
+		System.setProperty("java.version", "17");
+		try {
+			String[] printed = capture(() -> assertDoesNotThrow(() -> new Merchant(settings("https://localhost:1/"))));
+			assertEquals("", printed[1]);
+			assertEquals("stubs/bank/keystore.p12", System.getProperty("javax.net.ssl.keyStore"));
+		} finally {
+			System.setProperty("java.version", version);
+		}
+	}
+
+	@Test
 	void encodingsDefaultInCallersProperties() throws Exception {
 		Properties p = settings("https://localhost:1/");
 		p.setProperty("encoding.native", "UTF-8");
