@@ -13,7 +13,6 @@ public final class getFastRandom extends SecureRandomSpi {
 
 	private final MessageDigest digest;
 	private byte[] state = new byte[0];
-	private boolean seeded = false;
 
 	public getFastRandom() {
 		try {
@@ -27,11 +26,10 @@ public final class getFastRandom extends SecureRandomSpi {
 		digest.update(state);
 		digest.update(seed);
 		state = digest.digest();
-		seeded = true;
 	}
 
 	protected synchronized void engineNextBytes(byte[] bytes) {
-		if (!seeded)
+		if (state.length == 0)
 			engineSetSeed(FastSeedGenerator.getSystemEntropy());
 		for (int i = 0; i < bytes.length; i += state.length) {
 			state = digest.digest(state);
