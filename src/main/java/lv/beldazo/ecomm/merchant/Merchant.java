@@ -85,17 +85,15 @@ public class Merchant {
 	}
 	//Takes two params: config file,command
 	public static void main(String[] args) {
-                String command="help";
+                String command;
                 // Both a config file and a switch are required; otherwise only the help text is
                 // printed.
                 if (args.length<2) {  
-                   String result=helpMe();
-                   System.out.println(result);
+                   System.out.println(helpMe());
                    return;
                 }
                 if (!args[1].startsWith("-")) {  
-                   String result=helpMe();
-                   System.out.println(result);
+                   System.out.println(helpMe());
                    return;
                 }
                 
@@ -118,7 +116,6 @@ public class Merchant {
 		String transid= null;
 		String ipaddr=null;
 		String language=null;
-		String authid=null;
 		String description =null;
 		String reqtype=null;
 			switch( choice ) 	{ 
@@ -373,9 +370,9 @@ public class Merchant {
 		try {
 			mtbConnection webcon=new mtbConnection(params);
                         if(encoding_to.compareTo("default")==0) {
-                                webcon.write("command="+"C"+"&trans_id="+URLEncoder.encode(transid)+"&client_ip_addr="+encodeParam(ipaddr,encoding_to));
+                                webcon.write("command=C&trans_id="+URLEncoder.encode(transid)+"&client_ip_addr="+encodeParam(ipaddr,encoding_to));
 	                } else {
-		                webcon.write("command="+"C"+"&trans_id="+URLEncoder.encode(transid,encoding_to)+"&client_ip_addr="+encodeParam(ipaddr,encoding_to));
+		                webcon.write("command=C&trans_id="+URLEncoder.encode(transid,encoding_to)+"&client_ip_addr="+encodeParam(ipaddr,encoding_to));
 			}
 			response=webcon.getMessage();
 		}catch(Exception e) {response="error: "+e.toString();}
@@ -391,9 +388,9 @@ public class Merchant {
 		try {
 			mtbConnection webcon=new mtbConnection(params);
                         if(encoding_to.compareTo("default")==0) {
-                                webcon.write("command="+"R"+"&amount="+encodeParam(amount,encoding_to)+"&trans_id="+URLEncoder.encode(transid));
+                                webcon.write("command=R&amount="+encodeParam(amount,encoding_to)+"&trans_id="+URLEncoder.encode(transid));
 			} else {
-	                        webcon.write("command="+"R"+"&amount="+encodeParam(amount,encoding_to)+"&trans_id="+URLEncoder.encode(transid,encoding_to));
+	                        webcon.write("command=R&amount="+encodeParam(amount,encoding_to)+"&trans_id="+URLEncoder.encode(transid,encoding_to));
 			}
 			response=webcon.getMessage();
 		}catch(Exception e) {response="error: "+e.toString();}
@@ -406,7 +403,7 @@ public class Merchant {
 		String response;
 		try {
 			mtbConnection webcon=new mtbConnection(params);			
-			webcon.write("command="+"B");
+			webcon.write("command=B");
 			response=webcon.getMessage();
 		}catch(Exception e) {response="error: "+e.toString();}
 		return response;
