@@ -80,7 +80,7 @@ public class mtbcParams {
                    if(connectionTimeout!=null) {
                        // connection.timeout is in seconds; "30" becomes 30000 ms. It sets only the
                        // connect timeout.
-                       Conn.setConnectTimeout(new Integer(connectionTimeout).intValue()*1000);
+                       Conn.setConnectTimeout(Integer.parseInt(connectionTimeout)*1000);
 		   }
         	   // With output enabled, HttpURLConnection sends the body as a POST.
         	   Conn.setDoOutput(true);

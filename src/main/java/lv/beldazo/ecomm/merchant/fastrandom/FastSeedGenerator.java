@@ -14,7 +14,7 @@ class FastSeedGenerator implements Runnable {
     private FastSeedGenerator() {
         String algorithm = "SHA";
         try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             throw new InternalError("internal error: SHA-1 not available.");
         }
@@ -49,10 +49,7 @@ class FastSeedGenerator implements Runnable {
 
 
 
-        byte b;
-
-        b = (byte) (System.currentTimeMillis());
-        md.update(b);
+        md.update((byte) System.currentTimeMillis());
 
         return md.digest();
     }
